@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's Command: a command that plugin.yml declares.
+package org.bukkit.command;
+
+public class Command
+{
+}

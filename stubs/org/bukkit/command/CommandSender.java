@@ -1,0 +1,15 @@
+// Stand-in for Bukkit's CommandSender: a player or the console.
+package org.bukkit.command;
+
+import org.bukkit.Server;
+
+public interface CommandSender
+{
+	void sendMessage(String message);
+
+	String getName();
+
+	Server getServer();
+
+	boolean hasPermission(String permission);
+}
